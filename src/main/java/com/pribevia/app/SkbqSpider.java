@@ -19,6 +19,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.pribevia.qspider.data.UploadValues;
 import com.pribevia.qspider.http.HttpUploadData;
+import com.pribevia.qspider.location.LocationUtil;
 import com.pribevia.qspider.mobile.PhoneUtil;
 
 import java.lang.reflect.Method;
@@ -209,6 +210,7 @@ public class SkbqSpider extends Thread {
 	
 	private void startMeasurement() 
 	{
+		mLocation = LocationUtil.getLastKnownLocation(mLM);
 		// This must come first, because every sample is appended to mUploadValues.rawRadioJArray.
 		initMeasurementValue();
 

@@ -120,7 +120,7 @@ public class UploadValues {
      */
     public UploadValues (Context context) {
 		WifiScanManager mWifiScanManager = new WifiScanManager(context, mHandler);
-		mWifiScanManager.scan();
+		mWifiScanManager.start();
 	}
     /**
      * new Handler() binds to the looper of the constructing thread, so UploadValues must be
@@ -163,7 +163,7 @@ public class UploadValues {
 		 longitude = bundle.getDouble(KEY_LONGITUDE, 0.0);
 		 accuracy = bundle.getDouble(KEY_ACCURACY, 0.0);
 		 address = bundle.getString(KEY_ADDRESS);
-		 mac = bundle.getString(KEY_ADDRESS);
+		 mac = bundle.getString(KEY_MAC);
 		 detail_address = bundle.getString(KEY_DETAIL_ADDRESS);
 		 inbuild_flag = bundle.getInt(KEY_INBUILD_FLAG, 0);
 		 latency_time = bundle.getFloat(KEY_LATENCY_TIME, 0);

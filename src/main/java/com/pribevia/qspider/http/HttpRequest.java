@@ -31,7 +31,7 @@ public abstract class HttpRequest implements Runnable {
 	/**
 	 * 서버 주소
 	 */
-	public static final String SERVER = "https://203.0.113.10:9001/";
+	public static final String SERVER = System.getProperty("qspider.server", "https://203.0.113.10:9001/");
 	public static final String GOOGLE_SERVER = "http://maps.google.co.kr/maps";
 
 	/**

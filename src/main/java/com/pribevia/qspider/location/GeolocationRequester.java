@@ -122,7 +122,7 @@ public class GeolocationRequester extends Thread {
 						
 			Logger.log(Log.DEBUG, inJsonObject.toString());
 
-			URL url = new URL("http://203.0.113.10:9000/relay/relay_location_info.jsp");
+			URL url = new URL(System.getProperty("qspider.relay", "http://203.0.113.10:9000/") + "relay/relay_location_info.jsp");
 
 			urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setRequestMethod("POST");

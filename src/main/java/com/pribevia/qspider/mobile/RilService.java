@@ -61,6 +61,7 @@ public class RilService extends Service {
 		
 		IntentFilter ift = new IntentFilter(); 
 		ift.addAction(NETWORK_CHANGE_MESSAGE_ACTION); 
+		ift.addAction(NETWORK_USAGE_FLAG_MESSAGE_ACTION);
 		registerReceiver(mSamsungNetworkChangeReceiver, ift);
 	}
 

@@ -1,4 +1,4 @@
-package com.pribevia.qspider.location;
+package com.pribevia.qspider.util;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,6 +17,8 @@ import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
 import com.pribevia.app.Logger;
+import com.pribevia.qspider.location.Geolocation;
+import com.pribevia.qspider.location.GeolocationRequester;
 import com.pribevia.qspider.mobile.PhoneUtil;
 
 import java.lang.reflect.Method;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
  * results were turned into towers, 0 when it gave up without them. request() then sends what was
  * collected.
  */
-public class WifiscanManager {
+public class WifiScanManager {
 	private Context mContext;
 	private Handler mHandler;
 
@@ -43,7 +45,7 @@ public class WifiscanManager {
 	private JSONArray mWifiTowers;
 	private boolean isWifiEnabled;
 
-	public WifiscanManager(Context context, Handler handler) {
+	public WifiScanManager(Context context, Handler handler) {
 		mContext = context;
 		mHandler = handler;
 
@@ -330,7 +332,7 @@ public class WifiscanManager {
 					mCellTowers = getCellTowers();
 					mWifiTowers = getWifiTowers(scanResults);
 					
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, mWifiTowers).sendToTarget();
 				}
 			} else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
 				//wifi enabled 상태가 변경된 경우

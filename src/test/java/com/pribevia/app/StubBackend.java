@@ -1,0 +1,41 @@
+package com.pribevia.app;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+
+/**
+ * Runs stubs/QspiderBackend.java, the backend's replacement, as its own process on the port of
+ * -Dqspider.server, storing in -Dqspider.stubData.
+ */
+public class StubBackend {
+	public static final File DATA = new File(System.getProperty("qspider.stubData", "target/stub-data"));
+	private static Process process;
+
+	public static synchronized void start() throws Exception {
+		int port = URI.create(System.getProperty("qspider.server")).getPort();
+		if (listening(port)) return;
+		String java = System.getProperty("java.home") + "/bin/java";
+		DATA.mkdirs();
+		process = new ProcessBuilder(java, "stubs/QspiderBackend.java", String.valueOf(port), DATA.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(DATA, "stub.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		for (int i = 0; i < 300 && !listening(port); i++) Thread.sleep(100);
+	}
+
+	public static synchronized void stop() throws Exception {
+		int port = URI.create(System.getProperty("qspider.server")).getPort();
+		if (process != null) process.destroy();
+		for (int i = 0; i < 100 && listening(port); i++) Thread.sleep(100);
+	}
+
+	private static boolean listening(int port) {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}

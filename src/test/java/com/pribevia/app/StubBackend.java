@@ -11,14 +11,13 @@ import java.net.URI;
  */
 public class StubBackend {
 	public static final File DATA = new File(System.getProperty("qspider.stubData", "target/stub-data"));
-	private static Process process;
 
 	public static synchronized void start() throws Exception {
 		int port = URI.create(System.getProperty("qspider.server")).getPort();
 		if (listening(port)) return;
 		String java = System.getProperty("java.home") + "/bin/java";
 		DATA.mkdirs();
-		process = new ProcessBuilder(java, "stubs/QspiderBackend.java", String.valueOf(port), DATA.getPath())
+		Process process = new ProcessBuilder(java, "stubs/QspiderBackend.java", String.valueOf(port), DATA.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(DATA, "stub.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		for (int i = 0; i < 300 && !listening(port); i++) Thread.sleep(100);
@@ -26,7 +25,10 @@ public class StubBackend {
 
 	public static synchronized void stop() throws Exception {
 		int port = URI.create(System.getProperty("qspider.server")).getPort();
-		if (process != null) process.destroy();
+		// Each Robolectric sandbox has its own copy of this class, so the stub is found as a child process.
+		ProcessHandle.current().children()
+				.filter(p -> p.info().commandLine().orElse("").contains("QspiderBackend"))
+				.forEach(ProcessHandle::destroy);
 		for (int i = 0; i < 100 && listening(port); i++) Thread.sleep(100);
 	}
 

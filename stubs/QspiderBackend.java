@@ -148,7 +148,7 @@ public class QspiderBackend {
 		String json = form(body).get("param");
 		Map<?, ?> request = (Map<?, ?>) new Json(json).value();
 		String address = decrypt(String.valueOf(request.get("address")));
-		store(Paths.get("relay", relayCount.incrementAndGet() + ".json"), json.getBytes(StandardCharsets.UTF_8));
+		store(Paths.get("relay", System.currentTimeMillis() + "-" + relayCount.incrementAndGet() + ".json"), json.getBytes(StandardCharsets.UTF_8));
 		reply(ex, 200, "cell_towers=" + size(request.get("cell_towers"))
 				+ "\nwifi_towers=" + size(request.get("wifi_towers"))
 				+ "\nlocations=" + size(request.get("locations"))

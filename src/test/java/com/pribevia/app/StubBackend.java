@@ -4,6 +4,10 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Runs stubs/QspiderBackend.java, the backend's replacement, as its own process on the port of
@@ -16,6 +20,12 @@ public class StubBackend {
 		int port = URI.create(System.getProperty("qspider.server")).getPort();
 		if (listening(port)) return;
 		String java = System.getProperty("java.home") + "/bin/java";
+		// A new stub starts on an empty folder, so no test finds what an earlier run stored.
+		if (DATA.exists()) {
+			try (Stream<Path> paths = Files.walk(DATA.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
 		DATA.mkdirs();
 		Process process = new ProcessBuilder(java, "stubs/QspiderBackend.java", String.valueOf(port), DATA.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(DATA, "stub.log")).start();

@@ -326,7 +326,7 @@ public class LteDebugParser {
 		String str = getMatchString("cqi");
 		try
 		{
-			this.CQI = Short.parseShort(str);
+			this.CQI = Short.parseShort(str.trim());
 		} catch(NumberFormatException nfe){
 		}
 	}

@@ -25,6 +25,7 @@ public class DebugParsersTest {
 		assertEquals(-95, lte.RSRP);
 		assertEquals(-9, lte.RSRQ);
 		assertEquals(14.0f, lte.SINR, 0);
+		assertEquals(12, lte.CQI);
 	}
 
 	@Test

@@ -9,7 +9,8 @@
  *   POST pribevia/file_upload.jsp            saves the multipart part "file" under work_num
  *   POST relay/relay_location_info.jsp       stores the relayed request and answers what it received
  *
- * Run: java stubs/QspiderBackend.java PORT [DATA_DIR] [ACCOUNTS_FILE]
+ * Run: java -cp target/stub-lib/json.jar stubs/QspiderBackend.java PORT [DATA_DIR] [ACCOUNTS_FILE]
+ * (Maven copies org.json there: mvn -B test-compile).
  * DATA_DIR defaults to qspider-stub in the temp folder, ACCOUNTS_FILE to stubs/ftp_accounts.properties.
  */
 
@@ -28,12 +29,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,6 +40,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class QspiderBackend {
 
@@ -99,19 +101,18 @@ public class QspiderBackend {
 
 	static void dataUpload(HttpExchange ex, byte[] body) throws Exception {
 		String json = decrypt(new String(body, StandardCharsets.UTF_8).trim());
-		Map<?, ?> record = (Map<?, ?>) new Json(json).value();
-		Map<?, ?> sender = (Map<?, ?>) record.get("sender");
-		Map<?, ?> minfo = (Map<?, ?>) record.get("minfo");
-		String workNum = String.valueOf(sender.get("work_num"));
+		JSONObject record = new JSONObject(json);
+		JSONObject minfo = record.getJSONObject("minfo");
+		String workNum = String.valueOf(record.getJSONObject("sender").opt("work_num"));
 		store(Paths.get("upload", safe(workNum) + ".json"), json.getBytes(StandardCharsets.UTF_8));
 
 		String text = "work_num=" + workNum
-				+ "\nmsignals=" + size(record.get("msignals"))
-				+ "\nwifi=" + size(record.get("wifi"))
-				+ "\nlatitude=" + minfo.get("latitude")
-				+ "\nlongitude=" + minfo.get("longitude")
-				+ "\naddress=" + URLDecoder.decode(String.valueOf(minfo.get("address")), StandardCharsets.UTF_8)
-				+ "\nmac=" + URLDecoder.decode(String.valueOf(minfo.get("mac")), StandardCharsets.UTF_8);
+				+ "\nmsignals=" + size(record.optJSONArray("msignals"))
+				+ "\nwifi=" + size(record.optJSONArray("wifi"))
+				+ "\nlatitude=" + minfo.opt("latitude")
+				+ "\nlongitude=" + minfo.opt("longitude")
+				+ "\naddress=" + URLDecoder.decode(String.valueOf(minfo.opt("address")), StandardCharsets.UTF_8)
+				+ "\nmac=" + URLDecoder.decode(String.valueOf(minfo.opt("mac")), StandardCharsets.UTF_8);
 		reply(ex, 200, text, StandardCharsets.UTF_8);
 	}
 
@@ -146,13 +147,13 @@ public class QspiderBackend {
 
 	static void relay(HttpExchange ex, byte[] body) throws Exception {
 		String json = form(body).get("param");
-		Map<?, ?> request = (Map<?, ?>) new Json(json).value();
-		String address = decrypt(String.valueOf(request.get("address")));
+		JSONObject request = new JSONObject(json);
+		String address = decrypt(String.valueOf(request.opt("address")));
 		store(Paths.get("relay", System.currentTimeMillis() + "-" + relayCount.incrementAndGet() + ".json"), json.getBytes(StandardCharsets.UTF_8));
-		reply(ex, 200, "cell_towers=" + size(request.get("cell_towers"))
-				+ "\nwifi_towers=" + size(request.get("wifi_towers"))
-				+ "\nlocations=" + size(request.get("locations"))
-				+ "\nmac=" + request.get("mac")
+		reply(ex, 200, "cell_towers=" + size(request.optJSONArray("cell_towers"))
+				+ "\nwifi_towers=" + size(request.optJSONArray("wifi_towers"))
+				+ "\nlocations=" + size(request.optJSONArray("locations"))
+				+ "\nmac=" + request.opt("mac")
 				+ "\naddress=" + address, StandardCharsets.UTF_8);
 	}
 
@@ -175,8 +176,8 @@ public class QspiderBackend {
 		return name.replaceAll("[^0-9A-Za-z._-]", "_");
 	}
 
-	static int size(Object list) {
-		return list instanceof List ? ((List<?>) list).size() : 0;
+	static int size(JSONArray list) {
+		return list == null ? 0 : list.length();
 	}
 
 	static String xml(String inner) {
@@ -258,96 +259,5 @@ public class QspiderBackend {
 			return i;
 		}
 		return -1;
-	}
-
-	/** A small JSON reader: objects become Maps, arrays Lists, numbers Doubles. */
-	static class Json {
-		final String s;
-		int i;
-
-		Json(String s) {
-			this.s = s;
-		}
-
-		Object value() {
-			skip();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> map = new LinkedHashMap<>();
-				i++;
-				skip();
-				if (s.charAt(i) == '}') {
-					i++;
-					return map;
-				}
-				do {
-					skip();
-					String key = (String) value();
-					skip();
-					expect(':');
-					map.put(key, value());
-					skip();
-				} while (s.charAt(i++) == ',');
-				return map;
-			}
-			if (c == '[') {
-				List<Object> list = new ArrayList<>();
-				i++;
-				skip();
-				if (s.charAt(i) == ']') {
-					i++;
-					return list;
-				}
-				do {
-					list.add(value());
-					skip();
-				} while (s.charAt(i++) == ',');
-				return list;
-			}
-			if (c == '"') {
-				StringBuilder sb = new StringBuilder();
-				i++;
-				while ((c = s.charAt(i++)) != '"') {
-					if (c == '\\') {
-						c = s.charAt(i++);
-						switch (c) {
-						case 'n': sb.append('\n'); break;
-						case 't': sb.append('\t'); break;
-						case 'r': sb.append('\r'); break;
-						case 'b': sb.append('\b'); break;
-						case 'f': sb.append('\f'); break;
-						case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-						default: sb.append(c);
-						}
-					} else {
-						sb.append(c);
-					}
-				}
-				return sb.toString();
-			}
-			int start = i;
-			while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) {
-				i++;
-			}
-			String word = s.substring(start, i);
-			switch (word) {
-			case "true": return Boolean.TRUE;
-			case "false": return Boolean.FALSE;
-			case "null": return null;
-			default: return Double.valueOf(word);
-			}
-		}
-
-		void skip() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-				i++;
-			}
-		}
-
-		void expect(char c) {
-			if (s.charAt(i++) != c) {
-				throw new IllegalArgumentException("expected " + c + " at " + (i - 1));
-			}
-		}
 	}
 }

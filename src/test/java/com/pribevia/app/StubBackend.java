@@ -27,7 +27,7 @@ public class StubBackend {
 			}
 		}
 		DATA.mkdirs();
-		Process process = new ProcessBuilder(java, "stubs/QspiderBackend.java", String.valueOf(port), DATA.getPath())
+		Process process = new ProcessBuilder(java, "-cp", "target/stub-lib/json.jar", "stubs/QspiderBackend.java", String.valueOf(port), DATA.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(DATA, "stub.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		for (int i = 0; i < 300 && !listening(port); i++) Thread.sleep(100);

@@ -62,7 +62,7 @@ public class RilService extends Service {
 		IntentFilter ift = new IntentFilter(); 
 		ift.addAction(NETWORK_CHANGE_MESSAGE_ACTION); 
 		ift.addAction(NETWORK_USAGE_FLAG_MESSAGE_ACTION);
-		registerReceiver(mSamsungNetworkChangeReceiver, ift);
+		registerReceiver(mSamsungNetworkChangeReceiver, ift, NETWORK_COMMAND_PERMISSION, null);
 	}
 
 	@Override
@@ -97,6 +97,10 @@ public class RilService extends Service {
 			intent.setClassName("com.sec.phone", "com.sec.phone.SecPhoneService");
 		else if(manufacturer.equals("lge"))
 			intent.setClassName("com.lge.android.atservice", "com.lge.android.atservice.LGATCMDService");
+		else {
+			mRilConnection = null;
+			return;
+		}
 		this.bindService(intent, mRilConnection, Context.BIND_AUTO_CREATE);
 		mRilReceiver = new Messenger(handleRilMessage);
 	}
@@ -261,6 +265,7 @@ public class RilService extends Service {
 	public static final String NETWORK_CHANGE_MESSAGE_DATA = "NETWORK_CHANGE_DATA";
 	public static final String NETWORK_USAGE_FLAG_MESSAGE_ACTION = "NETWORK_USAGE_FLAG_MESSAGE";
 	public static final String NETWORK_USAGE_FLAG_DATA = "NETWORK_USAGE_FLAG_DATA";
+	public static final String NETWORK_COMMAND_PERMISSION = "com.pribevia.app.permission.NETWORK_COMMAND";
 	
 	ByteBuffer getSamsungDebugBytes(){
 		int nBytes = 8;

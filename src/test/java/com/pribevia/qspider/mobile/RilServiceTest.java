@@ -2,6 +2,7 @@ package com.pribevia.qspider.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,11 +88,22 @@ public class RilServiceTest {
 
 		assertEquals(1, vendor.count(1001));
 		assertEquals(1, vendor.count(1000));
+		String permission = null;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+			if (wrapper.intentFilter.hasAction(RilService.NETWORK_CHANGE_MESSAGE_ACTION)) permission = wrapper.broadcastPermission;
+		assertEquals(RilService.NETWORK_COMMAND_PERMISSION, permission);
 		for (android.os.Message m : vendor.requests) {
 			byte[] request = m.getData().getByteArray("request");
 			if (m.what == 1001) assertArrayEquals(controller.get().getSamsungNetworkCmd((byte) 3).array(), request);
 			if (m.what == 1000) assertEquals(0, request[4]);
 		}
+	}
+
+	@Test
+	public void onAnotherMakerTheServiceRunsWithoutAVendorRil() {
+		ShadowBuild.setManufacturer("Google");
+		Robolectric.buildService(RilService.class).create().startCommand(0, 1).destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

@@ -188,11 +188,11 @@ public class LteDebugParser {
 	public void parseEARFCN() {
 		String str = getMatchString("earfcn");
 		
-		// "1234/5678" gives DL 1234 and UL 5678. parseShort ignores values above 32767.
+		// "1234/5678" gives DL 1234 and UL 5678.
 		String[] tokens = str.split("/");
 		if(tokens == null || tokens.length == 0) return;
 		try {
-			this.EARFCN_DL = Short.parseShort(tokens[0].trim());
+			this.EARFCN_DL = Integer.parseInt(tokens[0].trim());
 		} catch(NumberFormatException nfe) {
 		}
 		
@@ -200,7 +200,7 @@ public class LteDebugParser {
 		if(tokens.length == 1) return;
 		
 		try {
-			this.EARFCN_UL = Short.parseShort(tokens[1].trim());
+			this.EARFCN_UL = Integer.parseInt(tokens[1].trim());
 		} catch(NumberFormatException nfe) {
 		}
 		
@@ -228,7 +228,7 @@ public class LteDebugParser {
 		String str = getMatchString("plmn");
 		// Spaces are removed first: "123 45" becomes "12345", giving MCC 123 and MNC 45.
 		str = str.replace(" ", "");
-		if(str == null || str.equals("") || str.equals("null")) return;
+		if(str == null || str.length() < 3 || str.equals("null")) return;
 		
 		try
 		{
@@ -277,7 +277,10 @@ public class LteDebugParser {
 		this.CELL = (this.ENodeB << 8) | (this.SectorId << 2);
 		this.CELL |= 0x03;
 		
-		this.PCI = Integer.valueOf(PCI_STR);
+		try {
+			this.PCI = Integer.valueOf(PCI_STR);
+		} catch(NumberFormatException nfe) {
+		}
 	}
 	
 	public void parseRSRP() {

@@ -196,7 +196,7 @@ public class WcdmaDebugParser {
         String str = getMatchString("dlch");
         
         try {
-            DLCH = Integer.parseInt(str);
+            DLCH = Integer.parseInt(str.trim());
         } catch (NumberFormatException e) {
         }
     }
@@ -205,7 +205,7 @@ public class WcdmaDebugParser {
         String str = getMatchString("ulch");
         
         try {
-            ULCH = Integer.parseInt(str);
+            ULCH = Integer.parseInt(str.trim());
         } catch (NumberFormatException e) {
         }
     }
@@ -220,7 +220,7 @@ public class WcdmaDebugParser {
         
         str = str.replace(" ", "");
         
-        if (str == null || str.equals("") || str.equals("null")) {
+        if (str == null || str.length() < 3 || str.equals("null")) {
             return;
         }
         
@@ -252,7 +252,7 @@ public class WcdmaDebugParser {
      * "1234/56" gives LAC 1234 and RAC 56. Without a slash only LAC is set.
      */
     public void parseLAC() {
-        String str = getMatchString("lac");
+        String str = getMatchString("lac").trim();
         
         String[] parsed = str.split("/");
         if (parsed == null || parsed.length == 0) {
@@ -280,7 +280,7 @@ public class WcdmaDebugParser {
     public void parseCELL() {
     	CELL = 0;
 
-    	String str = getMatchString("cell");
+    	String str = getMatchString("cell").trim();
     	if (str.contains("(")) {
     		int pos = str.indexOf("(");
     		str = str.substring(0, pos);
@@ -352,7 +352,7 @@ public class WcdmaDebugParser {
         String str = getMatchString("drx");
         
         try {
-            DRX = Integer.parseInt(str);
+            DRX = Integer.parseInt(str.trim());
         } catch (NumberFormatException e) {
         }
     }
@@ -365,7 +365,7 @@ public class WcdmaDebugParser {
      * "-80/10" sets RSSI to -80 and Tx to 10. With fewer than two parts neither changes.
      */
     public void parseRSSI() {
-        String str = getMatchString("rssi");
+        String str = getMatchString("rssi").trim();
         
         String[] parsed = str.split("/");
         if (parsed == null || parsed.length < 2)
@@ -480,7 +480,7 @@ public class WcdmaDebugParser {
     public void parseCQI() {
         String str = getMatchString("cqi");
         try {
-            CQI = Integer.parseInt(str);
+            CQI = Integer.parseInt(str.trim());
         } catch (NumberFormatException e) {
         }
     }
@@ -488,7 +488,7 @@ public class WcdmaDebugParser {
     public void parseBLER() {
         String str = getMatchString("bler");
         try {
-            BLER = Integer.parseInt(str);
+            BLER = Integer.parseInt(str.trim());
         } catch (NumberFormatException e) {
         }
     }

@@ -185,7 +185,7 @@ public class WcdmaRowParser {
         String str = getMatchString("DLCH");
         
         try {
-            DLCH = Short.parseShort(str);
+            DLCH = Short.parseShort(str.trim());
         } catch (NumberFormatException e) {
         }
     }
@@ -194,7 +194,7 @@ public class WcdmaRowParser {
         String str = getMatchString("ULCH");
         
         try {
-            ULCH = Short.parseShort(str);
+            ULCH = Short.parseShort(str.trim());
         } catch (NumberFormatException e) {
         }
     }
@@ -208,7 +208,7 @@ public class WcdmaRowParser {
         
         str = str.replace(" ", "");
         
-        if (str == null || str.equals("") || str.equals("null")) {
+        if (str == null || str.length() < 3 || str.equals("null")) {
             return;
         }
         
@@ -231,7 +231,7 @@ public class WcdmaRowParser {
     }
 
     public void parseLAC() {
-        String str = getMatchString("LAC");
+        String str = getMatchString("LAC").trim();
         
         String[] parsed = str.split("/");
         if (parsed == null || parsed.length == 0) {
@@ -257,7 +257,7 @@ public class WcdmaRowParser {
      * 0 only then. A non-numeric part throws NumberFormatException out of parseALL.
      */
     public void parseCELL() {
-    	String str = getMatchString("CELL");
+    	String str = getMatchString("CELL").trim();
     	if (str.contains("(")) {
     		int pos = str.indexOf("(");
     		str = str.substring(0, pos);
@@ -325,7 +325,7 @@ public class WcdmaRowParser {
         String str = getMatchString("DRX");
         
         try {
-            DRX = Short.parseShort(str);
+            DRX = Short.parseShort(str.trim());
         } catch (NumberFormatException e) {
         }
     }
@@ -335,7 +335,7 @@ public class WcdmaRowParser {
     }
     
     public void parseRSSI() {
-        String str = getMatchString("RSSI");
+        String str = getMatchString("RSSI").trim();
         
         String[] parsed = str.split("/");
         if (parsed == null || parsed.length < 2)
@@ -428,7 +428,7 @@ public class WcdmaRowParser {
     public void parseCQI() {
         String str = getMatchString("CQI");
         try {
-            CQI = Short.parseShort(str);
+            CQI = Short.parseShort(str.trim());
         } catch (NumberFormatException e) {
         }
     }
@@ -436,7 +436,7 @@ public class WcdmaRowParser {
     public void parseBLER() {
         String str = getMatchString("BLER");
         try {
-            BLER = Short.parseShort(str);
+            BLER = Short.parseShort(str.trim());
         } catch (NumberFormatException e) {
         }
     }

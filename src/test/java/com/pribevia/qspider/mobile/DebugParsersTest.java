@@ -1,5 +1,6 @@
 package com.pribevia.qspider.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -37,6 +38,28 @@ public class DebugParsersTest {
 		assertEquals(-125, lte.RSSI);
 		assertEquals(0, lte.CELL);
 		assertFalse(new LteDebugParser("").parseALL());
+	}
+
+	@Test
+	public void lteAnEmptyPciOrAShortPlmnStopsNoLaterValue() {
+		LteDebugParser lte = new LteDebugParser("PLMN: 45\nCELL(ID): 1234-1()\nRSRP: -95\n");
+		lte.parseALL();
+		assertEquals(0, lte.MCC);
+		assertEquals(315911, lte.CELL);
+		assertEquals(0, lte.PCI);
+		assertEquals(-95, lte.RSRP);
+	}
+
+	@Test
+	public void wcdmaNumbersAfterASpaceAndAShortPlmn() {
+		String text = "DLCH: 10713\nULCH: 9763\nPLMN: 45\nLAC/RAC: 1234/56\nCELL: 3-12-100-2-1\nDRX: 7\nRSSI/Tx: -80/10\nCQI: 15\nBLER: 2\n";
+		WcdmaDebugParser wcdma = new WcdmaDebugParser(text);
+		wcdma.parseALL();
+		WcdmaRowParser row = new WcdmaRowParser(text);
+		row.parseALL();
+		int[] expected = {10713, 9763, 0, 1234, 7103520, 7, -80, 15, 2};
+		assertArrayEquals(expected, new int[] {wcdma.DLCH, wcdma.ULCH, wcdma.MCC, wcdma.LAC, wcdma.CELL, wcdma.DRX, wcdma.RSSI, wcdma.CQI, wcdma.BLER});
+		assertArrayEquals(expected, new int[] {row.DLCH, row.ULCH, row.MCC, row.LAC, row.CELL, row.DRX, row.RSSI, row.CQI, row.BLER});
 	}
 
 	@Test

@@ -112,11 +112,12 @@ public class HttpUploadData extends HttpRequest {
 		        
 		        res = out.toString().trim();
 		    }
+		    httpClient.getConnectionManager().shutdown();
 		    
 	    	Message message;
-	    	// what 4 is sent for every completed response, even non-200, with obj null in that
-	    	// case. Exceptions send -1.
-	    	message = mHandler.obtainMessage(4);
+	    	// what 4 is sent for a 200 response. Other statuses, with obj null, and exceptions send
+	    	// -1.
+	    	message = mHandler.obtainMessage(statusCode == HttpStatus.SC_OK ? 4 : -1);
 	    	message.obj = res;
 	    	message.sendToTarget();
 	    	

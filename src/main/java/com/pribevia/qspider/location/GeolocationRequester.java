@@ -99,7 +99,7 @@ public class GeolocationRequester extends Thread {
 			
 			if(mJsonArray[0] != null) inJsonObject.put("cell_towers", mJsonArray[0]);
 			if(mJsonArray[1] != null) inJsonObject.put("wifi_towers", mJsonArray[1]);
-			if(mJsonArray[2] != null) inJsonObject.put("locations", mJsonArray[2]);
+			if(mJsonArray.length > 2 && mJsonArray[2] != null) inJsonObject.put("locations", mJsonArray[2]);
 
 			// Network type (2g, 3g)
 			inJsonObject.put("network_type", PhoneUtil.getNetworkTypeString(mTM));

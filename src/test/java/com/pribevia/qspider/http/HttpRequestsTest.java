@@ -19,6 +19,7 @@ import java.util.Collections;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,13 @@ public class HttpRequestsTest {
 		Message message = ftpAccount("com.pribevia.viewer");
 		assertEquals(0, message.what);
 		assertEquals(Integer.valueOf(21), ((ContentValues) message.obj).getAsInteger("port"));
+	}
+
+	@Test
+	public void anUploadTheServerRefusesIsAFailure() throws Exception {
+		TestHandler handler = new TestHandler();
+		new HttpUploadData().request(handler, new JSONObject());
+		assertEquals(-1, handler.await().what);
 	}
 
 	@Test

@@ -31,11 +31,11 @@ public class PhoneUtil {
 	
 	static public int getCid(final TelephonyManager tm) {
 		if (tm == null) return -1;
-		CellLocation ll = tm.getCellLocation();
-		if (ll == null) return -1;
+		CellLocation cellLocation = tm.getCellLocation();
+		if (cellLocation == null) return -1;
 
-		if (ll instanceof GsmCellLocation) {
-			final GsmCellLocation gsm = (GsmCellLocation) ll;
+		if (cellLocation instanceof GsmCellLocation) {
+			final GsmCellLocation gsm = (GsmCellLocation) cellLocation;
 			return gsm.getCid();
 		}
 		return -1;
@@ -80,11 +80,10 @@ public class PhoneUtil {
 
 	}
 	@SuppressWarnings("unchecked")
-	static public Object getMetods(TelephonyManager tm) {
+	static public Object getMethods(TelephonyManager tm) {
 
 		try {
 			 Class clazz = tm.getClass();  // Object 1
-			 Class<?>[] arguments = new Class[1];
 			 Method m = clazz.getDeclaredMethod("getDefault");
 			 m.setAccessible(true);
 			 Object obj = m.invoke(tm,(Object[])null);
@@ -111,7 +110,7 @@ public class PhoneUtil {
 	}
 
 	@SuppressWarnings("unchecked")
-	static public Object getMultiSimMetods(TelephonyManager tm) {
+	static public Object getMultiSimMethods(TelephonyManager tm) {
 
 		try {
 			Object obj = getDefault(tm);
@@ -151,7 +150,7 @@ public class PhoneUtil {
 			Method m = obj.getClass().getDeclaredMethod("getDebugInfo", arguments);
 			if(m != null){
 				m.setAccessible(true);
-				return (Object) m.invoke(obj, 2, -1);
+				return m.invoke(obj, 2, -1);
 			}
 		} catch (Exception e) {
 			log.err("getLGDebugInfo = "+e);
@@ -210,12 +209,12 @@ public class PhoneUtil {
 	public static Map<String, Object> getMapFromTelephony(TelephonyManager tm){
 		Map<String, Object> map = new HashMap<>();
         
-		String simOperator = tm.getNetworkOperator();
+		String networkOperator = tm.getNetworkOperator();
 		map.put("mcc", 450);
 		map.put("mnc", 5);
-		if(simOperator != null && !simOperator.equals("") && !simOperator.equals("null")){
-			map.put("mcc", Integer.valueOf(simOperator.substring(0,3)));
-			map.put("mnc", Integer.valueOf(simOperator.substring(3)));
+		if(networkOperator != null && !networkOperator.equals("") && !networkOperator.equals("null")){
+			map.put("mcc", Integer.valueOf(networkOperator.substring(0,3)));
+			map.put("mnc", Integer.valueOf(networkOperator.substring(3)));
 		}
     	map.put("network_mode", getNetworkTypeString(tm));
     	map.put("activeset_rscp", -125);
@@ -225,7 +224,7 @@ public class PhoneUtil {
     	return map;
 	}
 	
-	public static Map<String, Object> getMapFromWcdmaDubugString(String str){
+	public static Map<String, Object> getMapFromWcdmaDebugString(String str){
 		Map<String, Object> map = new HashMap<>();
 		WcdmaDebugParser  parser = new WcdmaDebugParser(str);
 		parser.parseALL();
@@ -257,7 +256,7 @@ public class PhoneUtil {
 		return map;
 	}
 	
-	public static Map<String, Object> getMapFromLteDubugString(String str){
+	public static Map<String, Object> getMapFromLteDebugString(String str){
 		Map<String, Object> map = new HashMap<>();
 		LteDebugParser  parser = new LteDebugParser(str);
 		parser.parseALL();

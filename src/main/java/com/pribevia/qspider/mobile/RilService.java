@@ -41,7 +41,7 @@ public class RilService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		log.info("onTaskRemoved");
+		log.info("onUnbind");
 		return super.onUnbind(intent);
 	}
 
@@ -162,8 +162,7 @@ public class RilService extends Service {
 
 		log.out("requestNetworkTypeChange = "+network_type);
 		mRilCmdReceiver =  new Messenger(mCmdHandler);
-		ByteBuffer req = null;
-		req = getSamsungNetworkCmd(network_type);
+		ByteBuffer req = getSamsungNetworkCmd(network_type);
 
 		Message msg = mCmdHandler.obtainMessage(1001);
 
@@ -181,8 +180,7 @@ public class RilService extends Service {
 
 		log.out("requestNetworkUsageFlagChange = "+network_usage_flag);
 		mRilCmdReceiver =  new Messenger(mCmdHandler);
-		ByteBuffer req = null;
-		req = getSamsungNetworkUsageFlagCmd(network_usage_flag);
+		ByteBuffer req = getSamsungNetworkUsageFlagCmd(network_usage_flag);
 		
 		Message msg = mCmdHandler.obtainMessage(1000);
 
@@ -226,9 +224,9 @@ public class RilService extends Service {
 			}
 			Map<String, Object> map = null;
 			if (szData.toLowerCase().contains("earfcn")) {
-				map =  PhoneUtil.getMapFromLteDubugString(szData);
+				map =  PhoneUtil.getMapFromLteDebugString(szData);
 			}else if(szData.toLowerCase().contains("dlch")) {
-				map =  PhoneUtil.getMapFromWcdmaDubugString(szData);
+				map =  PhoneUtil.getMapFromWcdmaDebugString(szData);
 			}
 			if(map !=null ){
 				Intent intent = new Intent(DEBUG_MESSAGE_ACTION); 
@@ -311,7 +309,7 @@ public class RilService extends Service {
 				
 		if(Common.getPhoneModel().equals("SHV-E330S"))
 		{
-			// Reqstion ID
+			// Request ID
 			mode = 22;//SEC_REQID_SES;//0x16
 			buffer.put(mode); 
 			// sub ID 
@@ -329,7 +327,7 @@ public class RilService extends Service {
 			// Reserved[2]
 			buffer.put(mode); 
 		}else{
-			// Reqstion ID
+			// Request ID
 			mode = 2;
 			buffer.put(mode); 
 			// sub ID 
@@ -362,7 +360,7 @@ public class RilService extends Service {
 				
 		if(Common.getPhoneModel().equals("SHV-E330S"))
 		{
-			// Reqstion ID
+			// Request ID
 			mode = 22;//SEC_REQID_SES;//0x16
 			buffer.put(mode); 
 			// sub ID 
@@ -373,7 +371,7 @@ public class RilService extends Service {
 			
 			buffer.put(network_usage_flag);
 		}else{
-			// Reqstion ID
+			// Request ID
 			mode = 22;//SEC_REQID_SES;//0x16
 			buffer.put(mode); 
 			// sub ID 
@@ -397,7 +395,7 @@ public class RilService extends Service {
 				
 		if(Common.getPhoneModel().equals("SHV-E330S"))
 		{
-			// Reqstion ID
+			// Request ID
 			mode = 22;//SEC_REQID_SES;//0x16
 			buffer.put(mode); 
 			// sub ID 
@@ -406,7 +404,7 @@ public class RilService extends Service {
 			// Data_Len
 			buffer.putShort((short)nBytes); 
 		}else{
-			// Reqstion ID
+			// Request ID
 			mode = 2;
 			buffer.put(mode); 
 			// sub ID 

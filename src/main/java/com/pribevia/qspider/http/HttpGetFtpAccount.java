@@ -44,7 +44,7 @@ public class HttpGetFtpAccount extends HttpRequest {
 	public static final String PAGE_URI = SERVER + "common/get_ftp_account.jsp";
 	
 	/**
-	 * XPE parsing 정보
+	 * XML parsing 정보
 	 */
 	public static final String XML_TAG_FTP_HOST = "ip";
 	public static final String XML_TAG_FTP_PORT = "port";
@@ -120,7 +120,7 @@ public class HttpGetFtpAccount extends HttpRequest {
 
 	};
 	/**
-	 * XPE Parsing
+	 * XML Parsing
 	 * @param in InputStream
 	 * @throws Exception
 	 */

@@ -41,7 +41,7 @@ public abstract class HttpRequest implements Runnable {
 	
 	protected Handler mHandler;
 	
-	public abstract void request(Handler handler, List<?> paramaters);
+	public abstract void request(Handler handler, List<?> parameters);
 	
 	protected HttpClient getHttpClient() {
     	// 30-second connect and read timeouts apply to every client built here.
@@ -79,12 +79,12 @@ public abstract class HttpRequest implements Runnable {
 		BufferedInputStream buff = new BufferedInputStream(in);
 		try {
 			int count = 0;
-			int csh;
+			int ch;
 			buff.mark(16 * 1024 * 1024);
 			// Each byte that is not '<' moves the mark past itself, so reset lands on the first
 			// '<'. For example, "ab<r/>" is handed on as "<r/>".
-			while ((csh = buff.read()) != '<') {
-				if (csh == -1) {
+			while ((ch = buff.read()) != '<') {
+				if (ch == -1) {
 					// '<' 없는 경우
 					break;
 				}

@@ -56,7 +56,7 @@ public class HttpUploadData extends HttpRequest {
 	 * Does nothing. Uploads go through the JSONObject overload.
 	 */
 	@Override
-	public void request(Handler resultHandler, List<?> paramaters) {
+	public void request(Handler resultHandler, List<?> parameters) {
 		
 	}
 	

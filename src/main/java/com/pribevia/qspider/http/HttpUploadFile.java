@@ -47,7 +47,7 @@ public class HttpUploadFile extends HttpRequest {
 	public static final String PAGE_URI = SERVER + "pribevia/file_upload.jsp";
 	
 	/**
-	 * XPE parsing 정보
+	 * XML parsing 정보
 	 */
 	public static final String XML_TAG_RESULT = "result";
 	public static final String XML_TAG_RESULT_DESCRIPTION = "result_desc";
@@ -132,7 +132,7 @@ public class HttpUploadFile extends HttpRequest {
 	
 
 	/**
-	 * XPE Parsing
+	 * XML Parsing
 	 * @param in InputStream
 	 * @throws Exception
 	 */
@@ -172,7 +172,7 @@ public class HttpUploadFile extends HttpRequest {
 						try {
 							// A non-numeric result leaves the key out, while result_desc is still
 							// collected.
-							mValues.put(XML_TAG_RESULT, new Integer(Integer.parseInt(text)));
+							mValues.put(XML_TAG_RESULT, Integer.parseInt(text));
 						} catch (NumberFormatException e) {
 							// 서버 결과 코드가 숫자형이 아닌 경우
 						}

@@ -161,11 +161,11 @@ public class GeolocationManager {
 		return false;
 	}
 
-	private boolean setSupplicantAutoScan(boolean conn) {
+	private boolean setSupplicantAutoScan(boolean autoScan) {
 		try {
 			Method func = mWM.getClass().getDeclaredMethod("setSupplicantAutoScan", Boolean.TYPE);
 			func.setAccessible(true);
-			return (Boolean) func.invoke(mWM, conn);
+			return (Boolean) func.invoke(mWM, autoScan);
 		} catch (Exception e) {
 		}
 		return false;
@@ -190,7 +190,7 @@ public class GeolocationManager {
 			CellLocation cellLocation = mTM.getCellLocation();
 			// network operator is the 3-digit MCC followed by the MNC
 			String networkOperator = mTM.getNetworkOperator();
-			String mccMnc_CDMA = networkOperator.substring(0, 3);
+			String mcc = networkOperator.substring(0, 3);
 			String mnc = networkOperator.substring(3);
 
 			JSONArray cellTowers = new JSONArray();
@@ -207,7 +207,7 @@ public class GeolocationManager {
 				ctObj.put("cell_id", cid);
 				ctObj.put("location_area_code", lac);
 			}
-			ctObj.put("mobile_country_code", Integer.parseInt(mccMnc_CDMA));
+			ctObj.put("mobile_country_code", Integer.parseInt(mcc));
 			ctObj.put("mobile_network_code", Integer.parseInt(mnc));
 			ctObj.put("signal_strength", mSignalStrength);
 

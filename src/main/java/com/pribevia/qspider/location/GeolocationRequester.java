@@ -71,7 +71,6 @@ public class GeolocationRequester extends Thread {
 	
 	@Override
 	public void run() {
-		System.currentTimeMillis();
 		HttpURLConnection urlConn = null;
 
 		try {
@@ -109,8 +108,8 @@ public class GeolocationRequester extends Thread {
 			String encryptAddress = "";
 			try{
 				encryptAddress = AES256Cipher.AES_Encode(plainAddress, AES256Cipher.SECURITY_KEYCODE);
-				String decrypAddress = AES256Cipher.AES_Decode(encryptAddress, AES256Cipher.SECURITY_KEYCODE);
-				Logger.log(Log.ERROR, "AES256Cipher decrypAddress:"+decrypAddress);
+				String decryptedAddress = AES256Cipher.AES_Decode(encryptAddress, AES256Cipher.SECURITY_KEYCODE);
+				Logger.log(Log.ERROR, "AES256Cipher decryptedAddress:"+decryptedAddress);
 			}catch(Exception err){
 				Logger.log(Log.ERROR, "AES256Cipher encryption error");
 			}

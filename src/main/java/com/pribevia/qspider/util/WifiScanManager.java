@@ -167,7 +167,7 @@ public class WifiScanManager {
 	 */
 	private JSONArray getCellTowers() {
 		try {
-			CellLocation cid = mTM.getCellLocation();
+			CellLocation cellLocation = mTM.getCellLocation();
 			String MCC_MNC = mTM.getNetworkOperator();
 			// The first three digits are MCC, the rest MNC: "12345" gives 123 and 45. A shorter or
 			// empty operator string throws, and the catch returns null.
@@ -179,16 +179,16 @@ public class WifiScanManager {
 			
 			JSONObject towerObj = new JSONObject();
 			
-			if (cid instanceof CdmaCellLocation) {
-				CdmaCellLocation cdmacid = (CdmaCellLocation)cid;
-				base = cdmacid.getBaseStationId();
+			if (cellLocation instanceof CdmaCellLocation) {
+				CdmaCellLocation cdmaLocation = (CdmaCellLocation)cellLocation;
+				base = cdmaLocation.getBaseStationId();
 				towerObj.put("cell_id", base);
 			} else {
 				// Any location that is not CDMA is cast as GSM. A null or other type throws and
 				// ends in the catch, returning null.
-				GsmCellLocation gsmcid = (GsmCellLocation)cid;
-				lac = gsmcid.getLac();
-				base = gsmcid.getCid();
+				GsmCellLocation gsmLocation = (GsmCellLocation)cellLocation;
+				lac = gsmLocation.getLac();
+				base = gsmLocation.getCid();
 				towerObj.put("cell_id", base);
 				towerObj.put("location_area_code", lac);
 			}

@@ -165,12 +165,12 @@ public class SkbqSpider extends Thread {
 	
 	private void initMeasurementValue()
 	{
-		SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");		
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");		
 		String strCurrentTime;
 
 		// The time uses the 14-digit pattern yyyyMMddHHmmss. With DUMMY_MDN, work_num is 14 + 11 =
 		// 25 characters.
-		strCurrentTime  = mDateFormat.format(new Date(System.currentTimeMillis()));	
+		strCurrentTime  = dateFormat.format(new Date(System.currentTimeMillis()));	
 		
 		String strSubscriberNumber=null;
 		// Only a null number is replaced; an empty one is kept as it is.
@@ -392,8 +392,7 @@ public class SkbqSpider extends Thread {
 	}
 
 	public static String getPhoneModel() {
-		Build bd = new Build();
-		return bd.MODEL;
+		return Build.MODEL;
 	}
 	
 	/**
@@ -401,7 +400,7 @@ public class SkbqSpider extends Thread {
 	 * string. A map key named index or tm_cid overwrites those. On a JSON error the partly filled
 	 * object is still appended.
 	 */
-	private void addRawRadioData(Map<?,?> tp)
+	private void addRawRadioData(Map<?,?> qualityInfo)
 	{
 		JSONObject	jsonObj;
 		
@@ -410,8 +409,8 @@ public class SkbqSpider extends Thread {
 		{
 			jsonObj.put("index", String.valueOf(mRawCount));
 			jsonObj.put("tm_cid", String.valueOf(mCurrentCid));
-			if(tp != null ){
-				 for(Map.Entry<?, ?> elem : tp.entrySet()){
+			if(qualityInfo != null ){
+				 for(Map.Entry<?, ?> elem : qualityInfo.entrySet()){
 					 String key = String.valueOf( elem.getKey() );
 					 String value = String.valueOf( elem.getValue() );
 					 jsonObj.put(key,  value);
@@ -461,8 +460,8 @@ public class SkbqSpider extends Thread {
 			{
 				mGatherRadioHandler.postDelayed(this, 1000);
 	
-				Map<?, ?> tp = getMobileQualityInformation();
-				addRawRadioData(tp);
+				Map<?, ?> qualityInfo = getMobileQualityInformation();
+				addRawRadioData(qualityInfo);
 		
 				mRawCount++;
 			}

@@ -119,8 +119,8 @@ public class UploadValues {
      * getJSON leaves out "wifi".
      */
     public UploadValues (Context context) {
-		WifiScanManager mWifiScanManager = new WifiScanManager(context, mHandler);
-		mWifiScanManager.start();
+		WifiScanManager wifiScanManager = new WifiScanManager(context, mHandler);
+		wifiScanManager.start();
 	}
     /**
      * new Handler() binds to the looper of the constructing thread, so UploadValues must be
@@ -177,7 +177,7 @@ public class UploadValues {
 	 * as far as it got, so callers may receive it without later sections.
 	 */
 	public JSONObject getJSON() {
-		JSONObject obj = new JSONObject();;
+		JSONObject obj = new JSONObject();
 		try {
 
 		JSONObject sender = new JSONObject();
@@ -232,7 +232,7 @@ public class UploadValues {
 			serializer.setOutput(writer);
 			// euc-kr is only declared in the header. The StringWriter holds characters, so the
 			// bytes depend on whoever encodes the returned string.
-			serializer.startDocument(ENCODING, new Boolean(true));
+			serializer.startDocument(ENCODING, Boolean.TRUE);
 			serializer.text("\n");
 			serializer.startTag("", "pribevia_throughput");
 			serializer.attribute("", "version", "1.0");
